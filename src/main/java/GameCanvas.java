@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas{
 		// Preloads window tiles. Any left null are loaded on demand in paint.
 		for(int n=0;n<tileIndices.length;++n){
 			int i=0;
-			if((i=tileIndex(tileIndices[n]))>=0 && i<tileIndices.length){
+			if((i=tileIndex(tileIndices[n]))>=0 && i<tileImages.length){
 				try{tileImages[i]=Image.createImage("/map"+factory.menu.level+"/map"+i+".png");}
 				catch(IOException e){}
 			}
