@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas{
 			tileImages=new Image[110];
 			mapWidth=1314;
 			mapHeight=1260;
-			tileIndices=new int[]{5,6,105,106,205,206};
+			tileIndices=new int[]{6,7,106,107,206,207};
 			hudWidth=51;
 			hudHeight=49;
 			hudMarkerW=30;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas{
 			tileImages=new Image[117];
 			mapWidth=1154;
 			mapHeight=1614;
-			tileIndices=new int[]{100,101,200,201,300,301};
+			tileIndices=new int[]{101,102,201,202,301,302};
 			hudWidth=76;
 			hudHeight=63;
 			hudMarkerW=53;

@@ -285,6 +285,17 @@ public class GameTest {
 	}
 
 	@Test
+	public void eachLevelStartsWithTheCameraColumnAtTheTileWindowsLeft() {
+		startLevel(0);
+		freeze();
+		for (int level = 0; level < 12; level++) {
+			factory.menu.level = level;
+			onEvents(() -> canvas.loadLevel());
+			assertEquals("level " + level, num("mapX") / 128, ((int[]) get("tileIndices"))[2] % 100);
+		}
+	}
+
+	@Test
 	public void keysThatDoNothingWhilePausedOnTheScoreScreenAndInTheMenu() {
 		startLevel(6);
 		freeze();
