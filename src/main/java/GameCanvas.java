@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas{
 			return;
 		case Canvas.LEFT:
 		case Canvas.KEY_NUM4:			
-			if(!paused && !showingScore){
+			if(!paused && !showingScore && !menuOpen){
 				moveDir=4;
 				moveTick=0;
 				frameStep=0;
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas{
 			return;
 		case Canvas.RIGHT:
 		case Canvas.KEY_NUM6:
-			if(!paused && !showingScore){
+			if(!paused && !showingScore && !menuOpen){
 				moveDir=3;
 				moveTick=0;
 				frameStep=0;
@@ -623,9 +623,9 @@ public final class GameCanvas extends Canvas{
 		else return false;		
 	}
 	public final void tick(){
-		// While paused or on the score screen, time and movement stop; only a repaint is
-		// requested.
-		if(paused || showingScore){repaint();return;}
+		// While paused, on the score screen or in the in-game menu, time and movement stop; only a
+		// repaint is requested.
+		if(paused || showingScore || menuOpen){repaint();return;}
 		if(!showingScore && !paused){ 
 	        frameCounter++;
 	        // elapsedTime counts one unit per 11 ticks. paint shows it as elapsedTime/60 and

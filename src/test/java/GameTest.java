@@ -307,6 +307,9 @@ public class GameTest {
 		assertEquals(0, num("moveDir"));
 		press(canvas, '#');
 		press(canvas, '*');
+		press(canvas, key(Canvas.LEFT));
+		tick(22);
+		assertEquals(0, num("elapsedTime"));
 		for (int i = 0; i < 5; i++) press(canvas, key(Canvas.DOWN));
 		assertEquals(3, num("menuSel"));
 		for (int i = 0; i < 5; i++) press(canvas, key(Canvas.UP));
