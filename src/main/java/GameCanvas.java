@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas{
 	
 	private int scoreSel,frameStep,playerX,playerY,moveTick,moveDir,lastKey,mapX,mapY,speed,offsetX,offsetY,mapWidth,
 	mapHeight,screenWidth,screenHeight,tilesPerRow,menuSel,frameCounter,elapsedTime,score,finalTime,hudWidth,
-	hudHeight,hudMarkerW,hudMarkerH;
+	hudHeight,hudGoalX,hudGoalY;
 	
 	
 	
@@ -72,8 +72,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{3,4,103,104,203,204};
 			hudWidth=52;
 			hudHeight=51;
-			hudMarkerW=59;
-			hudMarkerH=32;
+			hudGoalX=59;
+			hudGoalY=32;
 			playerX=525;
 			playerY=150;
 			mapX=446;
@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{0,1,100,101,200,201};
 			hudWidth=46;
 			hudHeight=38;
-			hudMarkerW=59;
-			hudMarkerH=32;
+			hudGoalX=59;
+			hudGoalY=32;
 			playerX=183;
 			playerY=183;
 			mapX=100;
@@ -106,8 +106,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{302,303,402,403,502,503};
 			hudWidth=67;
 			hudHeight=43;
-			hudMarkerW=80;
-			hudMarkerH=32;
+			hudGoalX=80;
+			hudGoalY=32;
 			playerX=405;
 			playerY=545;
 			mapX=328;
@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{6,7,106,107,206,207};
 			hudWidth=51;
 			hudHeight=49;
-			hudMarkerW=30;
-			hudMarkerH=43;
+			hudGoalX=30;
+			hudGoalY=43;
 			playerX=850;
 			playerY=182;
 			mapX=768;
@@ -140,8 +140,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{102,103,202,203,302,303};
 			hudWidth=55;
 			hudHeight=62;
-			hudMarkerW=65;
-			hudMarkerH=68;
+			hudGoalX=65;
+			hudGoalY=68;
 			playerX=400;
 			playerY=300;
 			mapX=320;
@@ -157,8 +157,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{301,302,401,402,501,502};
 			hudWidth=49;
 			hudHeight=69;
-			hudMarkerW=52;
-			hudMarkerH=54;
+			hudGoalX=52;
+			hudGoalY=54;
 			playerX=275;
 			playerY=575;
 			mapX=200;
@@ -175,8 +175,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{204,205,304,305,404,405};
 			hudWidth=54;
 			hudHeight=66;
-			hudMarkerW=16;
-			hudMarkerH=51;
+			hudGoalX=16;
+			hudGoalY=51;
 			playerX=710;
 			playerY=410;
 			mapX=620;
@@ -194,8 +194,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{-94,-93,6,7,106,107};
 			hudWidth=68;
 			hudHeight=39;
-			hudMarkerW=63;
-			hudMarkerH=32;
+			hudGoalX=63;
+			hudGoalY=32;
 			playerX=965;
 			playerY=75;
 			mapX=890;
@@ -211,8 +211,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{101,102,201,202,301,302};
 			hudWidth=76;
 			hudHeight=63;
-			hudMarkerW=53;
-			hudMarkerH=68;
+			hudGoalX=53;
+			hudGoalY=68;
 			playerX=205;
 			playerY=275;
 			mapX=128;
@@ -228,8 +228,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{3,4,103,104,203,204};
 			hudWidth=70;
 			hudHeight=44;
-			hudMarkerW=29;
-			hudMarkerH=40;
+			hudGoalX=29;
+			hudGoalY=40;
 			playerX=545;
 			playerY=155;
 			mapX=470;
@@ -245,8 +245,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{-93,-92,7,8,107,108};
 			hudWidth=70;
 			hudHeight=50;
-			hudMarkerW=62;
-			hudMarkerH=44;
+			hudGoalX=62;
+			hudGoalY=44;
 			playerX=1030;
 			playerY=105;
 			mapX=950;
@@ -263,8 +263,8 @@ public final class GameCanvas extends Canvas{
 			tileIndices=new int[]{-92,-91,8,9,108,109};
 			hudWidth=70;
 			hudHeight=38;
-			hudMarkerW=65;
-			hudMarkerH=36;
+			hudGoalX=65;
+			hudGoalY=36;
 			playerX=1155;
 			playerY=90;
 			mapX=1080;
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas{
 			drawBorders(g);
 
 			g.drawImage(hudBar,screenWidth-hudWidth-2,2,Graphics.TOP |Graphics.LEFT);
-			g.drawImage(hudGoalMarker,screenWidth-hudWidth-2+(hudMarkerW<<1)/3,2+(hudMarkerH<<1)/3,Graphics.TOP |Graphics.LEFT);
+			g.drawImage(hudGoalMarker,screenWidth-hudWidth-2+(hudGoalX<<1)/3,2+(hudGoalY<<1)/3,Graphics.TOP |Graphics.LEFT);
 			// Minimap marker scaled from camera position. Level 0 at start: 446*52/1328 = 17 px
 			// across, 48*51/1312 = 1 px down.
 			g.drawImage(hudPlayerMarker,screenWidth-hudWidth-2-6+mapX*hudWidth/mapWidth,4+mapY*hudHeight/mapHeight,Graphics.TOP |Graphics.LEFT);
