@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas{
 	// Visible tiles, each encoded as row*100+column
 	private int[] tileIndices=new int[6];
 	private String[] scoreLines;
-	private StringBuffer mapNameBuf,timeBuf;
+	private StringBuffer timeBuf;
 	Hyperfactory factory;
 	public GameCanvas(){
 		factory=Hyperfactory.instance;
@@ -43,7 +43,6 @@ public final class GameCanvas extends Canvas{
 		borderImages=null;
 		winImage=null;
 		timeBuf = null;
-		mapNameBuf = null;
 		scoreLines = null;
 		playerImage = null;
 		playerSprite = null;
@@ -58,7 +57,6 @@ public final class GameCanvas extends Canvas{
 		System.gc();
 	}
 	public final  void loadLevel(){
-		mapNameBuf=new StringBuffer("");
 		timeBuf=new StringBuffer("");
 		active=false;menuOpen=false;elapsedTime=0;frameCounter=0;score=0;paused=false;showingScore=false;finished=false;scoreSel=0;moveDir=0;frameStep=0;
 		// Per level: tileImages is sized to the tile grid, map size and player start are in
@@ -365,12 +363,6 @@ public final class GameCanvas extends Canvas{
 				if((i=(tileIndices[n]%100)+(tileIndices[n]/100)*tilesPerRow)>=0 && i<tileImages.length){
 					if(tileImages[i]==null){
 						try{
-							mapNameBuf.append("/map");
-							mapNameBuf.append(factory.menu.level);
-							mapNameBuf.append("/map");
-							mapNameBuf.append(i);
-							mapNameBuf.append(".png");
-							mapNameBuf.delete(1,mapNameBuf.length()-1);
 							tileImages[i]=Image.createImage("/map"+factory.menu.level+"/map"+i+".png");
 						}
 						catch(IOException e){}
