@@ -357,7 +357,6 @@ public final class GameCanvas extends Canvas{
 			factory.smallFont.setStyle(1);			
 			factory.smallFont.drawString(g,"memory:"+((Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory())/1000)+"K/"+Runtime.getRuntime().totalMemory()/1000+"K",20,50,Graphics.TOP|Graphics.LEFT);
 			for(int n=0;n<tileIndices.length;++n){
-				i=0;
 				// Negative codes make i negative and are skipped. Missing images are loaded here
 				// on first draw after they were released while scrolling.
 				if((i=(tileIndices[n]%100)+(tileIndices[n]/100)*tilesPerRow)>=0 && i<tileImages.length){
@@ -447,7 +446,7 @@ public final class GameCanvas extends Canvas{
 		case Canvas.KEY_NUM2:
 			if(paused)return;
 			// menuSel is clamped to 0..3, matching the four menu rows.
-			if(menuOpen){menuSel=--menuSel<=0? 0:menuSel; ;return;}
+			if(menuOpen){menuSel=--menuSel<=0? 0:menuSel;return;}
 			if(!showingScore){
 				moveDir=1;
 				moveTick=0;
@@ -597,20 +596,18 @@ public final class GameCanvas extends Canvas{
 		}
 	}
 	private boolean checkCollision(int x,int y,int n){
-		int t=0,x0=0,y0=0;
 		// Uses the plain row*tilesPerRow+column formula, not tileIndex, so a negative code gives t
 		// < 0 and counts as no collision.
-		t=(((tileIndices[n])%100)+((tileIndices[n])/100)*tilesPerRow);		
-		x0=(((tileIndices[n])%100)+((tileIndices[n])/100)*tilesPerRow)%tilesPerRow<<7;
-		y0=(((tileIndices[n])%100)+((tileIndices[n])/100)*tilesPerRow)/tilesPerRow<<7;
+		int t=tileIndices[n]%100+tileIndices[n]/100*tilesPerRow;		
+		int x0=t%tilesPerRow<<7;
+		int y0=t/tilesPerRow<<7;
 		// A tile outside tileImages or not yet loaded never blocks movement.
 		if(t<0 || t>=tileImages.length)return false;
 		if(tileImages[t]!=null){
 			// The sprite goes to the candidate position, shifted by (10,4), and is tested pixel by
 			// pixel against the tile image at its map position (column*128, row*128).
 			playerSprite.setPosition(playerX+x+10,playerY+y+4);
-			if(playerSprite.collidesWith(tileImages[t],x0,y0,true))return true;
-			else return false;
+			return playerSprite.collidesWith(tileImages[t],x0,y0,true);
 		}
 		else return false;		
 	}
@@ -678,10 +675,10 @@ public final class GameCanvas extends Canvas{
         	// Worked scores: 900 gives 450*300/1200+50 = 162. 450 gives 500+500*150/600 = 625. 200
         	// gives 1000+500*100/300 = 1166. 0 gives 2000.
         	if(finalTime>1200)score=50;
-        	else if(finalTime>600 && finalTime<=1200)score=(int)(450*(1200-finalTime)/(1200))+50;
-        	else if(finalTime<=600 && finalTime>300)score=500+(int)(500*(600-finalTime)/(600));
-        	else if(finalTime<=300 && finalTime>150)score=1000+(int)(500*(300-finalTime)/(300));
-        	else score=1500+(int)(500*(150-finalTime)/(150));
+        	else if(finalTime>600 && finalTime<=1200)score=450*(1200-finalTime)/1200+50;
+        	else if(finalTime<=600 && finalTime>300)score=500+500*(600-finalTime)/600;
+        	else if(finalTime<=300 && finalTime>150)score=1000+500*(300-finalTime)/300;
+        	else score=1500+500*(150-finalTime)/150;
         }
 		switch(moveDir){		
 		case 1:
@@ -803,12 +800,10 @@ public final class GameCanvas extends Canvas{
          repaint();
 	}
 	// Converts a row*100+column tile code into an index of tileImages, or -1000 if it lies outside the map
-	private  int  tileIndex(int index) {
-		int t=-1000;
-		if((index)<0)return t;
-		if((index)%100>=tilesPerRow)return t;
-		int r=((index) % 100+(index)/100*tilesPerRow);
-		return r;
+	private  int  tileIndex(int code) {
+		if(code<0)return -1000;
+		if(code%100>=tilesPerRow)return -1000;
+		return code%100+code/100*tilesPerRow;
 	} 
 	/**
 	 * Frees the images of the window slots about to scroll out. tileIndex rejects negative or
@@ -818,7 +813,6 @@ public final class GameCanvas extends Canvas{
 		int i=0;
 		if((i=tileIndex(tileIndices[index1]))>=0 && i<tileImages.length){
 			tileImages[i]=null;
-			i=0;
 		}	
 		if((i=tileIndex(tileIndices[index2]))>=0 && i<tileImages.length){
 			tileImages[i]=null;
@@ -830,11 +824,9 @@ public final class GameCanvas extends Canvas{
 		int i=0;
 		if((i=tileIndex(tileIndices[index1]))>=0 && i<tileImages.length){
 			tileImages[i]=null;
-			i=0;
 		}	
 		if((i=tileIndex(tileIndices[index2]))>=0 && i<tileImages.length){
 			tileImages[i]=null;
-			i=0;
 		}	
 		if((i=tileIndex(tileIndices[index3]))>=0 && i<tileImages.length){
 			tileImages[i]=null;
